@@ -1,0 +1,5 @@
+package jp.co.pelvimex.lib;
+
+public interface LocationServiceInterface {     
+	public void runGLThreadFromLocationService(Runnable runnable);
+}
