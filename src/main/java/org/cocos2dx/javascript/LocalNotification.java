@@ -28,8 +28,8 @@ import java.util.TimeZone;
 public class LocalNotification extends BroadcastReceiver {
 
 	/**
-	 * Static so scheduling can run from onReceive, but it is null unless initialize was called in
-	 * this process.
+	 * Static so scheduling can run from onReceive; onReceive sets it from the receiving context
+	 * when initialize was not called in this process.
 	 */
 	static Context _context;
 	
@@ -141,6 +141,7 @@ public class LocalNotification extends BroadcastReceiver {
         if( 0 == type )
         {
         	clear();
+        	return;
         }
         else if( 1 == type )
         {
@@ -253,8 +254,8 @@ public class LocalNotification extends BroadcastReceiver {
         if( "League".equals( mode ) )
         {
 	        int type = intent.getIntExtra( "type", 0 );
-	        // Relies on the static context; throws if the process was started only to deliver this
-	        // broadcast.
+	        // Without initialize in this process (or after release) the receiving context is used.
+	        if( _context == null ) _context = context.getApplicationContext();
 	        scheduleNextLeague( type );
         }
 	}

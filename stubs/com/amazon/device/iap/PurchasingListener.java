@@ -1,0 +1,17 @@
+/*
+ * Billing stand-in for the Amazon in-app purchasing SDK: where PurchasingService delivers its
+ * responses.
+ */
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+	void onUserDataResponse(UserDataResponse response);
+	void onProductDataResponse(ProductDataResponse response);
+	void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+	void onPurchaseResponse(PurchaseResponse response);
+}

@@ -1,0 +1,36 @@
+/*
+ * Billing stand-in: the result of a billing helper call (see IabHelper).
+ */
+package com.android.vending.billing.util;
+
+public class IabResult {
+
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mResponse + " " + mMessage;
+	}
+}
