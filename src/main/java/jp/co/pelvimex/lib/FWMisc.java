@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -362,7 +363,7 @@ public class FWMisc
 			// Output looks like {"size":total bytes,"data":[[path,length,date],...]}. Directories
 			// add nothing to size.
 			jsonData.put( "size", size );
-			jsonData.put( "data", dataArray );
+			jsonData.put( "data", new JSONArray( dataArray ) );
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
