@@ -57,6 +57,7 @@ public class PurchasingService {
 	}
 
 	public static RequestId getProductData(Set<String> skus) {
+		Log.d(TAG, "getProductData " + skus);
 		final ProductDataResponse response = new ProductDataResponse(new RequestId(),
 				ProductDataResponse.RequestStatus.SUCCESSFUL, new HashMap<String, Product>(), skus);
 		sMainThread.post(new Runnable() {

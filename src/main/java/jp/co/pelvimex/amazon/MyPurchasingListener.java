@@ -308,8 +308,6 @@ public class MyPurchasingListener implements PurchasingListener {
 	        case INVALID_SKU:
 	        	
 	            Log.d(TAG,"onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");
-	            final Set<String> unavailableSkus = new HashSet<String>();
-	            unavailableSkus.add(response.getReceipt().getSku());
 	            
 	            Toast.makeText(_activity,"onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.", Toast.LENGTH_LONG).show();
 	            
