@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +70,7 @@ public class GooglePlayTest {
 
 		String bought = buy("gem_100", true);
 		assertEquals(bought, purchased("gem_100"), bought.substring(0, purchased("gem_100").length()));
-		assertEquals(bought, true, bought.endsWith("\"transaction\":\"GPA.gem_100\",\"signature\":\"sig\",\"product_id\":\"gem_100\"}"));
+		assertTrue(bought, bought.endsWith("\"transaction\":\"GPA.gem_100\",\"signature\":\"sig\",\"product_id\":\"gem_100\"}"));
 
 		FWPurchaseGooglePlay.staticCommitTransaction("GPA.gem_100");
 		TestApp.idle();

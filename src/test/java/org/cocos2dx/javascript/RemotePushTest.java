@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import en.co.atm.unison_mycard.R;
 
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.pelvimex.lib.RemoteNotification;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemotePushTest {
@@ -72,17 +72,17 @@ public class RemotePushTest {
 	@Test
 	public void registersThisDeviceAndReportsOnlyStartsFromAPush() {
 		UnisonActivity activity = TestApp.start();
-		assertTrue(ShadowLog.getLogsForTag("PlayServices").get(0).msg.contains("not supported"));
+		assertTrue(TrackingTest.log("PlayServices").get(0).contains("not supported"));
 
 		RemoteNotification remote = new RemoteNotification(activity);
 		remote.initialize(UnisonActivity.class);
 		remote.initProd();
-		assertEquals("installation saved", ShadowLog.getLogsForTag("RemoteNotification").get(0).msg);
+		assertEquals("installation saved", TrackingTest.log("RemoteNotification").get(0));
 
 		remote.trackAppOpened(new Intent(Intent.ACTION_MAIN));
-		assertEquals(0, ShadowLog.getLogsForTag("NCMB").stream().filter(l -> l.msg.startsWith("trackAppOpened")).count());
+		assertEquals(0, TrackingTest.log("NCMB").stream().filter(m -> m.startsWith("trackAppOpened")).count());
 		remote.trackAppOpened(new Intent(activity, UnisonActivity.class).putExtras(push()));
-		assertEquals(1, ShadowLog.getLogsForTag("NCMB").stream().filter(l -> l.msg.equals("trackAppOpened p1")).count());
+		assertEquals(1, Collections.frequency(TrackingTest.log("NCMB"), "trackAppOpened p1"));
 		remote.release();
 	}
 }

@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cocos2dx.javascript.TrackingTest;
 import org.cocos2dx.javascript.UnisonActivity;
 import org.cocos2dx.plugin.SdkboxWrapper;
 import org.junit.Before;
@@ -120,9 +121,7 @@ public class FpsControllerTest {
 		SdkboxWrapper.onStop();
 		SdkboxWrapper.onBackPressed();
 		SdkboxWrapper.onActivityResult(7, -1, null);
-		List<String> log = new ArrayList<String>();
-		ShadowLog.getLogsForTag("SDKBox").forEach(l -> log.add(l.msg));
 		assertEquals(java.util.Arrays.asList("init en.co.atm.unison_mycard", "onStart", "onResume", "onPause", "onStop",
-				"onBackPressed", "onActivityResult 7 -1 null"), log);
+				"onBackPressed", "onActivityResult 7 -1 null"), TrackingTest.log("SDKBox"));
 	}
 }
