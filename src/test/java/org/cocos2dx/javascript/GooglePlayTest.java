@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.SkuDetails;
 
 import java.util.Arrays;
 
@@ -31,6 +32,7 @@ public class GooglePlayTest {
 	@Before
 	public void startBilling() {
 		activity = TestApp.start();
+		IabHelper.sCatalogue.clear();
 		play = new FWPurchaseGooglePlay(activity, activity::runOnGLThread);
 		play.start(8286, new String[] { "gem_100", "gem_500" });
 	}
@@ -64,9 +66,13 @@ public class GooglePlayTest {
 	public void purchaseThroughCommit() throws Exception {
 		FWPurchaseGooglePlay.staticInit();
 		FWPurchaseGooglePlay.staticInit();
-		FWPurchaseGooglePlay.staticRequestProductsInfo(new String[] { "gem_100" });
+		IabHelper.sCatalogue.put("gem_100", new SkuDetails("gem_100", "inapp", "$0.99", "USD", "100 Gems", "A pouch"));
+		IabHelper.sCatalogue.put("gem_500", new SkuDetails("gem_500", "inapp", "$3.99", "USD", "500 Gems", "A chest"));
+		FWPurchaseGooglePlay.staticRequestProductsInfo(new String[] { "gem_500", "ticket", "gem_100" });
 		TestApp.idle();
-		assertEquals(Arrays.asList("onPuchaseCallback 102 SUCCESS", "onPuchaseCallback 102 INITED", "onPuchaseCallback 101 {}"), NativeShadows.calls);
+		assertEquals(Arrays.asList("onPuchaseCallback 102 SUCCESS", "onPuchaseCallback 102 INITED", "onPuchaseCallback 101 "
+				+ "{\"0\":{\"sku\":\"gem_500\",\"title\":\"500 Gems\",\"price\":\"$3.99\",\"currency\":\"USD\"},"
+				+ "\"1\":{\"sku\":\"gem_100\",\"title\":\"100 Gems\",\"price\":\"$0.99\",\"currency\":\"USD\"}}"), NativeShadows.calls);
 
 		String bought = buy("gem_100", true);
 		assertEquals(bought, purchased("gem_100"), bought.substring(0, purchased("gem_100").length()));

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
-import java.util.Locale;
 
 import jp.co.pelvimex.lib.FWMisc;
 
@@ -22,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,15 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
 public class MiscTest {
 
 	@Test
+	@Config(qualifiers = "ja-rJP")
 	public void deviceFacts() {
+		ShadowBuild.setVersionRelease("13");
+		ShadowBuild.setModel("SO-51C");
+		ShadowBuild.setBrand("docomo");
 		UnisonActivity activity = TestApp.start();
-		assertEquals(Build.VERSION.RELEASE, FWMisc.staticGetOSVersion());
-		assertEquals(Locale.getDefault().toString(), FWMisc.staticGetLanguage());
-		assertEquals(Build.MODEL, FWMisc.staticGetDeviceName());
-		assertEquals(Locale.getDefault().getCountry(), FWMisc.staticGetCountryCode());
-		assertEquals(Build.BRAND, FWMisc.staticGetCarrierName());
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		assertEquals("13", FWMisc.staticGetOSVersion());
+		assertEquals("ja_JP", FWMisc.staticGetLanguage());
+		assertEquals("SO-51C", FWMisc.staticGetDeviceName());
+		assertEquals("JP", FWMisc.staticGetCountryCode());
+		assertEquals("docomo", FWMisc.staticGetCarrierName());
 		assertNotEquals(FWMisc.staticGetUUID(), FWMisc.staticGetUUID());
-		assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), FWMisc.staticGetUDID());
+		assertEquals("a1b2c3", FWMisc.staticGetUDID());
 		assertEquals("1.0.0", FWMisc.staticGetBundleVersion());
 		assertTrue(FWMisc.staticCheckInstall("en.co.atm.unison_mycard"));
 		assertFalse(FWMisc.staticCheckInstall("com.example.none"));

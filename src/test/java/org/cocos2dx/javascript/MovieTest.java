@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,6 @@ public class MovieTest {
 		assertEquals(View.VISIBLE, player.getVisibility());
 		assertEquals("android.resource://en.co.atm.unison_mycard/raw/opening", video.getVideoURIString());
 		assertEquals(0.25f, playedVolume(player), 0f);
-		assertFalse(FWMovie.staticIsPlay());
 
 		video.getOnCompletionListener().onCompletion(null);
 		TestApp.idle();

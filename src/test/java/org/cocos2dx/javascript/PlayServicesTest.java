@@ -62,6 +62,10 @@ public class PlayServicesTest {
 	@Test
 	public void signedOutCallsReconnectAndSignIn() {
 		assertEquals("error", FWPlayServices.staticGetCurrentAccountName());
+		FWPlayServices.staticLogin();
+		TestApp.idle();
+		assertFalse(FWPlayServices.staticIsLogin());
+		assertEquals("onSignInFailed", TrackingTest.log("PlayServices").get(1));
 		signIn();
 		FWPlayServices.staticLogout();
 		TestApp.idle();

@@ -13,6 +13,7 @@ import jp.co.pelvimex.lib.Firebase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -51,17 +52,20 @@ public class TrackingTest {
 
 	@Test
 	public void adTrackingMeasuresSessionsAndActions() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		ActivityController<UnisonActivity> app = TestApp.start(new android.content.Intent(android.content.Intent.ACTION_MAIN));
-		String androidId = Settings.Secure.getString(app.get().getContentResolver(), Settings.Secure.ANDROID_ID);
 		app.pause().resume();
 		MatHelper.staticMeasureAction1("tutorial");
 		MatHelper.staticMeasureAction2("purchase", 1.99, "USD");
 		MatHelper.staticMeasureAction3("purchase", 4.99, "TWD", "order-7");
 		TestApp.idle();
-		Thread.sleep(300);
+		// the second Android id comes from the background advertising-id lookup
+		for (int i = 0; i < 500 && log("MobileAppTracker").stream().filter(m -> m.startsWith("setAndroidId")).count() < 2; i++) {
+			Thread.sleep(20);
+		}
 		List<String> log = log("MobileAppTracker");
 		assertTrue(log.contains("init en.co.atm.unison_mycard YOUR_MAT_ADVERTISER_ID YOUR_MAT_CONVERSION_KEY"));
-		assertEquals(2, log.stream().filter(m -> m.equals("setAndroidId " + androidId)).count());
+		assertEquals(2, log.stream().filter(m -> m.equals("setAndroidId a1b2c3")).count());
 		assertEquals(2, log.stream().filter(m -> m.startsWith("setReferralSources")).count());
 		assertEquals(2, log.stream().filter(m -> m.equals("measureSession")).count());
 		assertTrue(log.contains("measureAction tutorial"));

@@ -117,4 +117,16 @@ public class WebViewTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:support@example.com", mail.getDataString());
 	}
+
+	@Test
+	public void twoCustomLinksBeforeTheGlThreadRunsReachTheGameInOrder() {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		FwWebView.staticSetCustomUrlSchemaListToJs("unison|gameapp");
+		TestApp.idle();
+		client.shouldOverrideUrlLoading(webView, "gameapp://reward?id=1");
+		client.shouldOverrideUrlLoading(webView, "gameapp://reward?id=2");
+		TestApp.idle();
+		assertEquals(Arrays.asList("responseCustomUrl gameapp://reward?id=1",
+				"responseCustomUrl gameapp://reward?id=2"), NativeShadows.calls);
+	}
 }

@@ -25,10 +25,6 @@ public class Receipt {
 		return mReceiptId;
 	}
 
-	public String getSku() {
-		return mSku;
-	}
-
 	public boolean isCanceled() {
 		return mCanceled;
 	}

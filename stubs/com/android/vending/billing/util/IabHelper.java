@@ -1,6 +1,7 @@
 /*
  * Billing stand-in for the in-app billing helper (com.android.vending.billing.util). It answers
- * unpaid: setup succeeds, the store has no catalogue, and a purchase flow brings a purchase only
+ * unpaid: setup succeeds, the store lists the in-app products of its catalogue (empty unless test
+ * code fills it) that a query asks for, and a purchase flow brings a purchase only
  * when the store's activity result carries one (RESPONSE_CODE, INAPP_PURCHASE_DATA,
  * INAPP_DATA_SIGNATURE). It owns the purchases it was given until they are consumed.
  */
@@ -44,6 +45,10 @@ public class IabHelper {
 	static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+	public static final String ITEM_TYPE_INAPP = "inapp";
+
+	/** The store's product listings by SKU: empty unless test code lists products. */
+	public static final Map<String, SkuDetails> sCatalogue = new HashMap<String, SkuDetails>();
 
 	public boolean mAsyncInProgress = false;
 
@@ -77,7 +82,16 @@ public class IabHelper {
 			listener.onQueryInventoryFinished(new IabResult(RESULT_BILLING_UNAVAILABLE, "Billing is not set up."), null);
 			return;
 		}
-		listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."), new Inventory(mOwned));
+		List<SkuDetails> details = new ArrayList<SkuDetails>();
+		if (querySkuDetails) {
+			for (String sku : moreSkus) {
+				SkuDetails listed = sCatalogue.get(sku);
+				if (listed != null && ITEM_TYPE_INAPP.equals(listed.getType())) {
+					details.add(listed);
+				}
+			}
+		}
+		listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."), new Inventory(mOwned, details));
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {

@@ -1,6 +1,6 @@
 /*
- * Billing stand-in: what the store answered to a query (see IabHelper). The stand-in store has no
- * catalogue, so it lists no product details; it holds the purchases the helper owns.
+ * Billing stand-in: what the store answered to a query (see IabHelper): the details of the asked
+ * products that its catalogue lists, and the purchases the helper owns.
  */
 package com.android.vending.billing.util;
 
@@ -12,9 +12,11 @@ import java.util.Map;
 public class Inventory {
 
 	private final Map<String, Purchase> mPurchases;
+	private final List<SkuDetails> mSkuDetails;
 
-	Inventory(Map<String, Purchase> purchases) {
+	Inventory(Map<String, Purchase> purchases, List<SkuDetails> skuDetails) {
 		mPurchases = new HashMap<String, Purchase>(purchases);
+		mSkuDetails = skuDetails;
 	}
 
 	public boolean hasPurchase(String sku) {
@@ -26,6 +28,6 @@ public class Inventory {
 	}
 
 	public List<SkuDetails> getAllSkuDetails() {
-		return new ArrayList<SkuDetails>();
+		return new ArrayList<SkuDetails>(mSkuDetails);
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play Games sign-in helper (BaseGameUtils' GameHelper). It reaches no server:
- * signing in always succeeds, as the device's first Google account, and tells the listener.
+ * signing in succeeds as the device's first Google account, and fails while the device has none;
+ * either way it tells the listener.
  * The helper itself is the API client that Games takes.
  */
 package com.google.example.games.basegameutils;
@@ -24,7 +25,7 @@ public class GameHelper {
 
 	private Activity mActivity;
 	private GameHelperListener mListener;
-	private boolean mSignedIn = false;
+	private Account mAccount;
 
 	public GameHelper(Activity activity, int clientsToUse) {
 		mActivity = activity;
@@ -46,18 +47,24 @@ public class GameHelper {
 	}
 
 	public void beginUserInitiatedSignIn() {
-		mSignedIn = true;
+		Account[] accounts = AccountManager.get(mActivity).getAccountsByType("com.google");
+		if (accounts.length == 0) {
+			Log.d(TAG, "sign-in failed: no Google account");
+			mListener.onSignInFailed();
+			return;
+		}
+		mAccount = accounts[0];
 		Log.d(TAG, "signed in");
 		mListener.onSignInSucceeded();
 	}
 
 	public void signOut() {
-		mSignedIn = false;
+		mAccount = null;
 		Log.d(TAG, "signed out");
 	}
 
 	public boolean isSignedIn() {
-		return mSignedIn;
+		return mAccount != null;
 	}
 
 	public void reconnectClient() {
@@ -69,20 +76,16 @@ public class GameHelper {
 	}
 
 	public void release() {
-		mSignedIn = false;
+		mAccount = null;
 		mActivity = null;
 		mListener = null;
 	}
 
 	/** The signed-in account; SecurityException while no player is signed in. */
 	public Account getAccount() {
-		if (!mSignedIn) {
+		if (mAccount == null) {
 			throw new SecurityException("Not signed in");
 		}
-		Account[] accounts = AccountManager.get(mActivity).getAccountsByType("com.google");
-		if (accounts.length == 0) {
-			throw new IllegalStateException("No Google account on this device");
-		}
-		return accounts[0];
+		return mAccount;
 	}
 }

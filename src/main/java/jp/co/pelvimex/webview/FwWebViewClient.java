@@ -12,7 +12,6 @@ public class FwWebViewClient extends WebViewClient
 {	
 	boolean _requestClearHistory = false;
 	protected String[] _listToJs;
-	protected String _customUrl;
 	
 	protected FwWebViewInterface _webViewInterface;
 	
@@ -64,9 +63,7 @@ public class FwWebViewClient extends WebViewClient
 				{
 					if( schema.equals( _listToJs[i] ) == true )
 					{
-						// Stored in a field, so if two matches occur before the runnable runs,
-						// both report the later URL.
-						_customUrl = urlStr;
+						final String customUrl = urlStr;
 						// The native callback runs on the thread supplied by the interface, not
 						// the UI thread.
 						_webViewInterface.runGLThreadFromWebView(
@@ -75,7 +72,7 @@ public class FwWebViewClient extends WebViewClient
 									@Override
 									public void run()
 									{
-										responseCustomUrl( _customUrl );
+										responseCustomUrl( customUrl );
 									}
 						 		});
 						ret = true;
