@@ -47,6 +47,7 @@ public class LocalNotification extends BroadcastReceiver {
     
     public void release()
     {
+    	_messageHandler.removeCallbacksAndMessages(null);
     	_context = null;
     	_messageHandler = null;
     }

@@ -291,7 +291,7 @@ public class UnisonActivity extends Cocos2dxActivity
 
 				runOnGLThread(new Runnable() {
 					public void run() {
-						_misc.callOnBrowserCallback(_uri.toString());
+						_misc.callOnBrowserCallback(uriString);
 					}
 				});
 			}

@@ -91,6 +91,7 @@ public class LocationTest {
 		assertFalse(LocationService.staticIsServiceEnable());
 
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		assertTrue(LocationService.staticIsServiceEnable());
 		LocationService.staticStartService();
 		LocationService.staticStopService();
 		TestApp.idle();

@@ -101,4 +101,13 @@ public class MovieTest {
 		assertEquals(4200, player.getCurrentPosition());
 		assertEquals(ShadowVideoView.RESUME, shadowOf(player).getCurrentVideoState());
 	}
+
+	@Test
+	public void aCommandStillQueuedAtDestroyIsDropped() {
+		ActivityController<UnisonActivity> app = TestApp.start(new Intent(Intent.ACTION_MAIN));
+		app.pause().stop();
+		FWMovie.staticPlay("opening");
+		app.destroy();
+		TestApp.idle();
+	}
 }

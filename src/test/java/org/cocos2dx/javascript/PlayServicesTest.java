@@ -62,6 +62,7 @@ public class PlayServicesTest {
 	@Test
 	public void signedOutCallsReconnectAndSignIn() {
 		assertEquals("error", FWPlayServices.staticGetCurrentAccountName());
+		assertEquals("error", FWPlayServices.staticGetPlayerName());
 		FWPlayServices.staticLogin();
 		TestApp.idle();
 		assertFalse(FWPlayServices.staticIsLogin());

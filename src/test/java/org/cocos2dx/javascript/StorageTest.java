@@ -52,6 +52,16 @@ public class StorageTest {
 	}
 
 	@Test
+	public void aValueWithLineBreaksIsReadBackWhole() throws Exception {
+		TestApp.start();
+		PermanentStorage.staticSetStringForKey("line1\nline2\r\n", "note");
+		PermanentStorage.staticSetStringForKey("v1", "a");
+		assertEquals("line1\nline2\r\n", PermanentStorage.staticGetStringForKey("note"));
+		PermanentStorage.staticRemove("a");
+		assertEquals("(|note:line1\nline2\r\n|)", read("unison/unison.bin"));
+	}
+
+	@Test
 	public void binaryStoreKeepsBase64JsonPerPackage() throws Exception {
 		TestApp.start();
 		assertEquals("", PermanentStorage.staticGetBinaryStringForKey("save"));

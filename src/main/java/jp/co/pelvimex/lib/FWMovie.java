@@ -78,6 +78,8 @@ public class FWMovie extends LinearLayout {
     }
 	
 	public void release() {
+		// Commands still queued would reach the released player.
+		_messageHandler.removeCallbacksAndMessages( null );
 		_messageHandler = null;
 		_context = null;
 		_videoPlayer = null;

@@ -33,6 +33,7 @@ public class FWPlayServices {
 		_activity = null;
 	    
 	    // メッセージハンドラ削除
+	    _messageHandler.removeCallbacksAndMessages( null );
 	    _messageHandler = null;
 	}
 	
@@ -74,7 +75,7 @@ public class FWPlayServices {
             // 987 is this screen's request code; onActivityResult passes it through to GameHelper.
             _activity.startActivityForResult( intent, 987 );
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -83,7 +84,7 @@ public class FWPlayServices {
         try {
             Games.Achievements.unlock( _gameHelper.getApiClient(), achievementId );
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -92,7 +93,7 @@ public class FWPlayServices {
         try {
             Games.Achievements.reveal( _gameHelper.getApiClient(), achievementId );
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -101,7 +102,7 @@ public class FWPlayServices {
         try {
             Games.Achievements.setSteps( _gameHelper.getApiClient(), achievementId, numSteps );
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -112,7 +113,7 @@ public class FWPlayServices {
         try {
             Games.Leaderboards.submitScore( _gameHelper.getApiClient(), leaderBoardId, score );
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -123,7 +124,7 @@ public class FWPlayServices {
         	// 654 is this screen's request code.
         	_activity.startActivityForResult(intent, 654);
         }
-        catch( SecurityException e ) {
+        catch( SecurityException | IllegalStateException e ) {
             reconnect();
             login();
         }
@@ -258,9 +259,14 @@ public class FWPlayServices {
 		if( _messageHandler == null ) return "";
 		if( _gameHelper == null ) return "";
 		
-		// Unlike staticGetCurrentAccountName this does not catch exceptions, and getCurrentPlayer
-		// may return null when not signed in.
-		return com.google.android.gms.games.Games.Players.getCurrentPlayer( _gameHelper.getApiClient() ).getDisplayName();
+		try {
+			return com.google.android.gms.games.Games.Players.getCurrentPlayer( _gameHelper.getApiClient() ).getDisplayName();
+		}
+		catch( Exception e ) {
+			e.printStackTrace();
+			// As for the account name, a signed-out or unconnected client returns "error".
+			return "error";
+		}
 	}
 	
 	// アチーブメント

@@ -41,6 +41,7 @@ public class LocationService implements LocationListener {
 
 	// スタティック---------------------------------------------
 	protected static Handler _messageHandler;
+	protected static LocationService _instance;
 
 	protected static final int CALLFUNC_SERVICEENABLE             = 0;
 	protected static final int CALLFUNC_STARTSERVICE              = 1;
@@ -53,6 +54,7 @@ public class LocationService implements LocationListener {
 	public LocationService(Context context, LocationServiceInterface locationServiceInterface) {
 		this._context				= context;
 		this._locationServiceInterface = locationServiceInterface;
+		_instance = this;
 
         createMessageHandler();
 	}
@@ -88,6 +90,7 @@ public class LocationService implements LocationListener {
 
     public void release() {
 		stopService();
+		_messageHandler.removeCallbacksAndMessages(null);
 
 		_LocationManager					= null;
 		_context							= null;
@@ -220,7 +223,7 @@ public class LocationService implements LocationListener {
 
 	// イベント系-----------------------------------------------
 	@Override
-	public void onLocationChanged(Location location) {
+	public void onLocationChanged(final Location location) {
 		Log.d("LocationService", "onLocationChanged");
 
 		_location = location; 
@@ -229,7 +232,7 @@ public class LocationService implements LocationListener {
 		// ネイティブ側のコールバック
 		this._locationServiceInterface.runGLThreadFromLocationService(new Runnable() {
             public void run() {
-				onUpdateLocationCallback(_location.getLatitude(), _location.getLongitude());
+				onUpdateLocationCallback(location.getLatitude(), location.getLongitude());
             }
         });
 	}
@@ -253,16 +256,9 @@ public class LocationService implements LocationListener {
 		if (LocationService._messageHandler == null) {
 			return false;
 		} else {
-			Message msg = new Message();
-			msg.what = CALLFUNC_SERVICEENABLE;
-			LocationService._messageHandler.sendMessage(msg);
+			// Checked on the calling thread, so the answer is the current state.
+			return LocationService._instance.isServiceEnable();
 		}
-		
-        if (LocationService._serviceEnable) {
-            return true;
-        }
-
-        return false;
 	}
 	
 	public static boolean staticStartService() {

@@ -252,20 +252,22 @@ public class PermanentStorage {
             FileInputStream fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
-            String s;
-            while ((s = br.readLine()) != null) {
-                int index = s.indexOf(FONT_SPRIT_START + key + FONT_SPRIT_CENTER);    
+            // The whole file is searched, so a value may hold line breaks.
+            String s = "";
+            char[] buf = new char[1024];
+            for (int n; (n = br.read(buf)) != -1; ) {
+                s = s + new String(buf, 0, n);
+            }
+            int index = s.indexOf(FONT_SPRIT_START + key + FONT_SPRIT_CENTER);    
 
-                if (-1 != index) {
-                    
-                    int spritStartSize = FONT_SPRIT_START.length();
-                    int spritCenterSize = FONT_SPRIT_CENTER.length();
-                    index = index + spritStartSize + key.length() + spritCenterSize;
-                    int end = s.indexOf(FONT_SPRIT_END, index);
+            if (-1 != index) {
+                
+                int spritStartSize = FONT_SPRIT_START.length();
+                int spritCenterSize = FONT_SPRIT_CENTER.length();
+                index = index + spritStartSize + key.length() + spritCenterSize;
+                int end = s.indexOf(FONT_SPRIT_END, index);
 
-                    ret = s.substring(index, end);
-                    break;
-                }
+                ret = s.substring(index, end);
             }
                 
             br.close();
@@ -358,9 +360,10 @@ public class PermanentStorage {
             FileInputStream fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
-            String s;
-            while ((s = br.readLine()) != null) {
-                ret = ret + s;
+            // Read as characters, not lines, so line breaks in values are kept.
+            char[] buf = new char[1024];
+            for (int n; (n = br.read(buf)) != -1; ) {
+                ret = ret + new String(buf, 0, n);
             }
                 
             br.close();
@@ -440,6 +443,7 @@ public class PermanentStorage {
             int size = file.available();
             byte[] buf = new byte[size];
             file.read(buf);
+            file.close();
 
             String result = new String(Base64.decode( buf, Base64.DEFAULT ), "UTF-8");
             json = new JSONObject(result);
