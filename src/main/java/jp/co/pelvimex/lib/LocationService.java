@@ -43,7 +43,6 @@ public class LocationService implements LocationListener {
 	protected static Handler _messageHandler;
 	protected static LocationService _instance;
 
-	protected static final int CALLFUNC_SERVICEENABLE             = 0;
 	protected static final int CALLFUNC_STARTSERVICE              = 1;
 	protected static final int CALLFUNC_STOPSERVICE               = 2;
 
@@ -73,9 +72,6 @@ public class LocationService implements LocationListener {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case CALLFUNC_SERVICEENABLE:
-                        LocationService.this.isServiceEnable();
-                        break;
                     case CALLFUNC_STARTSERVICE:
                         LocationService.this.startService();
                         break;
