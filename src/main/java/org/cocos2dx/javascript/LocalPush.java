@@ -152,15 +152,13 @@ public class LocalPush extends BroadcastReceiver
         
         // Before API 19 repeating alarms are exact enough; from 19 they are inexact, so one exact
         // alarm is set and rescheduled on delivery.
-        if( Build.VERSION.SDK_INT < 19 )//KitKat未満
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )//KitKat未満
         {
             PendingIntent pendingIntent = PendingIntent.getBroadcast( context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
             
             if( isLoop )
             {
-                // 24 hours in milliseconds, 86,400,000; int math fits, the cast only widens.
-                long interval = (long)(1000*60*60*24);
-                am.setRepeating( AlarmManager.RTC_WAKEUP ,time, interval, pendingIntent );
+                am.setRepeating( AlarmManager.RTC_WAKEUP ,time, AlarmManager.INTERVAL_DAY, pendingIntent );
             }
             else
             {
@@ -175,10 +173,9 @@ public class LocalPush extends BroadcastReceiver
                 intent.putExtra( "id", id );
                 intent.putExtra( "repeat", isLoop );
                 
-                long interval = (long)(1000*60*60*24);
                 // The next firing is exactly one day after this one, carried in the intent for
                 // onReceive.
-                intent.putExtra( "nextTime", interval+time );
+                intent.putExtra( "nextTime", AlarmManager.INTERVAL_DAY+time );
             }
             
             PendingIntent pendingIntent = PendingIntent.getBroadcast( context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
@@ -222,7 +219,7 @@ public class LocalPush extends BroadcastReceiver
         notificationManager.notify(jp.co.pelvimex.lib.R.string.app_name, builder.build());
         
         // 次回設定
-        if( Build.VERSION.SDK_INT >= 19 ) //KitKat以上
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) //KitKat以上
         {
             // Defaults make the chain stop when extras are missing, including all pre-KitKat
             // intents.

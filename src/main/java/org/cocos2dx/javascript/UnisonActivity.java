@@ -493,12 +493,11 @@ public class UnisonActivity extends Cocos2dxActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 15291445: LocationService, 40679789: PermanentStorage
-        if( 15291445 == requestCode ) {
+        if( LocationService.PERMISSION_REQUEST_CODE == requestCode ) {
             if( _locationService != null ) {
                 _locationService.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if( 40679789 == requestCode ) {
+        } else if( PermanentStorage.PERMISSION_REQUEST_CODE == requestCode ) {
             if( _permanentStorage != null ) {
                 _permanentStorage.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }

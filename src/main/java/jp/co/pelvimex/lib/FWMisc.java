@@ -73,10 +73,6 @@ public class FWMisc
 		android.text.ClipboardManager clipbd = (android.text.ClipboardManager)_context.getSystemService( Context.CLIPBOARD_SERVICE );
 		clipbd.setText( text );
 	}
-	/**
-	 * These values must match the literal what codes used in staticGetTextClipboardFromCallback
-	 * (1) and staticSetTextClipboard (0).
-	 */
 	public static final int GETTEXTCLIPBOARD = 1;
 	public static final int SETTEXTCLIPBOARD = 0;
 	
@@ -190,16 +186,16 @@ public class FWMisc
 	
 	public static void staticGetTextClipboardFromCallback() {
 		android.os.Message msg = new android.os.Message();
-		// 1 is GETTEXTCLIPBOARD; the result arrives later through onRequestTextCallback.
-		msg.what = 1;
+		// The result arrives later through onRequestTextCallback.
+		msg.what = GETTEXTCLIPBOARD;
 		_messageHandler.sendMessage( msg );
 	}
 	
 	// クリップボードにテキストを設定する
 	public static void staticSetTextClipboard( String str ) {
 		android.os.Message msg = new android.os.Message();
-		// 0 is SETTEXTCLIPBOARD; the text is applied on the handler's thread.
-		msg.what = 0;
+		// The text is applied on the handler's thread.
+		msg.what = SETTEXTCLIPBOARD;
 		msg.obj = str;
 		_messageHandler.sendMessage( msg );
 	}

@@ -140,7 +140,7 @@ public class LocationService implements LocationListener {
 		List<String> providers = _LocationManager.getProviders(true);
 		for (String provider : providers) {
 			// パッシブプロバイダはチェックに加えない。
-			if (!provider.equals("passive")) {
+			if (!provider.equals(LocationManager.PASSIVE_PROVIDER)) {
 				_serviceEnable = _serviceEnable || _LocationManager.isProviderEnabled(provider);
 			}
 		}
@@ -187,7 +187,7 @@ public class LocationService implements LocationListener {
 		for (String provider : providers) {
 
 			// パッシブプロバイダは更新登録に加えない。
-			if (!provider.equals("passive")) {
+			if (!provider.equals(LocationManager.PASSIVE_PROVIDER)) {
 
 				// 更新間隔5000ms、移動距離10mごとに更新
 				_LocationManager.requestLocationUpdates(provider, 5000, 10, this);

@@ -51,8 +51,7 @@ public class FwWebViewClient extends WebViewClient
 			if( schema.equals( "mailto" ) == true )
 			{
 				Uri uri = Uri.parse(urlStr);
-				String mailto = "android.intent.action.SENDTO";
-				Intent intent = new Intent(mailto, uri);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				view.getContext().startActivity(intent);
 				ret = true;
