@@ -108,7 +108,7 @@ public class LocalNotification extends BroadcastReceiver {
     {
     	// Cancelling matches on request code 0 and the intent's component, not on extras, so this
     	// removes any alarm from this class.
-    	AlarmManager am = (AlarmManager)_context.getSystemService(_context.ALARM_SERVICE);
+    	AlarmManager am = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent( _context, LocalNotification.class );
         intent.putExtra( "mode", "" );
         intent.putExtra( "msg", "" );
@@ -185,7 +185,7 @@ public class LocalNotification extends BroadcastReceiver {
         intent.putExtra( "type", type );
         PendingIntent pendingIntent = PendingIntent.getBroadcast( _context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-        AlarmManager alarmManager = (AlarmManager)_context.getSystemService(_context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set( AlarmManager.RTC_WAKEUP, alarmCal[scheduledAlarmNo].getTimeInMillis() , pendingIntent );
 
         Log.d("LocalNotification", "setAlarm: " + alarmCal[scheduledAlarmNo].getTime() );
@@ -211,7 +211,7 @@ public class LocalNotification extends BroadcastReceiver {
 			e1.printStackTrace();
 		}
 
-        AlarmManager alarmManager = (AlarmManager)_context.getSystemService(_context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set( AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() , pendingIntent );
 
         Log.d("LocalNotification", "setAlarm: " + calendar.getTime() );

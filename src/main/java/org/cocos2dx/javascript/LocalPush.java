@@ -106,7 +106,7 @@ public class LocalPush extends BroadcastReceiver
     
     public void clearOldVersionLocalNotification()
     {
-        AlarmManager am = (AlarmManager)_context.getSystemService(_context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
         // Targets LocalNotification with request code 0 so alarms set by that class are removed.
         Intent intent = new Intent( _context, LocalNotification.class );
         PendingIntent pendingIntent = PendingIntent.getBroadcast( _context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
@@ -116,7 +116,7 @@ public class LocalPush extends BroadcastReceiver
     
     public void clearSchedule( int id )
     {
-        AlarmManager am = (AlarmManager)_context.getSystemService(_context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent( _context, LocalPush.class );
         // The id is the request code, so each id owns one independent alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast( _context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
@@ -145,7 +145,7 @@ public class LocalPush extends BroadcastReceiver
     
     public void setNextSchedule( Context context, int id, long time, String message, Boolean isLoop, Boolean isSound )
     {
-        AlarmManager am = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent( context, LocalPush.class );
         intent.putExtra( "msg", message );
         intent.putExtra( "sound", isSound );

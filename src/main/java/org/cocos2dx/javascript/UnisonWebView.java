@@ -41,12 +41,9 @@ public class UnisonWebView extends FwWebView {
 		// Opaque black, the same as the button and row backgrounds.
 		setBackgroundColor(Color.parseColor("#FF000000"));
 		
-		LinearLayout layout = null;
-		LinearLayout.LayoutParams layoutParams = null;
-		
-		layout = new LinearLayout(context);
+		LinearLayout layout = new LinearLayout(context);
     	layout.setBackgroundColor(Color.parseColor("#FF000000"));
-		layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		addView(layout, layoutParams);
 		
     	{

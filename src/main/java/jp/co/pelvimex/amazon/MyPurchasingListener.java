@@ -13,7 +13,6 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -133,7 +132,6 @@ public class MyPurchasingListener implements PurchasingListener {
 	            }
 	            
 	            final Map<String, Product> products = response.getProductData();
-	            final ArrayList<String> productList = new ArrayList<String>();
 	
 	            JSONArray jsonArray = new JSONArray();
 	            
@@ -209,10 +207,8 @@ public class MyPurchasingListener implements PurchasingListener {
 	            // Each receipt produces its own callback. A successful response with no receipts
 	            // produces no callback at all.
 	            for (final Receipt receipt : response.getReceipts()) {
-	            	final JSONObject json;
             	    try {
-            	    	final String jsonStrig = receipt.toString();
-            	    	json = new JSONObject(jsonStrig);
+            	    	final JSONObject json = new JSONObject(receipt.toString());
             	    	json.put("userId", userId);
             	    	json.put("requestId", requestId);
             	    	

@@ -50,8 +50,7 @@ public class PurchaseManager {
 	}
 	
 	public void commitTransaction(String receiptId){
-		Receipt receipt = null ;
-		receipt = getReceiptData(receiptId);
+		Receipt receipt = getReceiptData(receiptId);
 		
 		if(receipt == null){
 			Log.d("PURCHASE_AMAZON", "fullfillment receipt null");
@@ -65,7 +64,7 @@ public class PurchaseManager {
 					// setReseiptData. Anything thrown here is swallowed without logging.
 					PurchasingService.notifyFulfillment(receipt.getReceiptId(),
 							FulfillmentResult.FULFILLED);
-					Log.d("PURCHASE_AMAZON", "fullfillment ok : " + receipt.getReceiptId().toString());
+					Log.d("PURCHASE_AMAZON", "fullfillment ok : " + receipt.getReceiptId());
 				}
 			} catch (Throwable remoteException) {
 			}
@@ -79,7 +78,6 @@ public class PurchaseManager {
 	}
 	
 	private Receipt getReceiptData(String receiptId) {
-		Receipt r = null;
 		// Linear search. The first receipt with a matching id wins, and null is returned when
 		// there is no match.
 		for(Receipt p : _receiptList ){
@@ -87,7 +85,7 @@ public class PurchaseManager {
 				return p;
 			}
 		}
-		return r;
+		return null;
 	}
 	
     public void resume() {

@@ -133,14 +133,12 @@ public class FWMisc
 				};
 
 				boolean error = false;
-				AdvertisingIdClient.Info adInfo = null;
 				try {
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo( _context );
-					final AdvertisingIdClient.Info _adInfo = adInfo;
+					final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo( _context );
 					_miscInterface.runGLThreadFromMisc( new Runnable() {
 						public void run() {
-							if( _adInfo != null && _adInfo.getId() != null ) {
-								FWMisc.onIDFACallback( _adInfo.getId(), _adInfo.isLimitAdTrackingEnabled() );
+							if( adInfo != null && adInfo.getId() != null ) {
+								FWMisc.onIDFACallback( adInfo.getId(), adInfo.isLimitAdTrackingEnabled() );
 							}
 							else {
 								FWMisc.onIDFACallback( "", false );
@@ -167,8 +165,7 @@ public class FWMisc
 		String result = "";
 		PackageManager pm = _context.getPackageManager();
 		try {
-			PackageInfo packageInfo;
-			packageInfo = pm.getPackageInfo( _context.getPackageName(), 0 );
+			PackageInfo packageInfo = pm.getPackageInfo( _context.getPackageName(), 0 );
 			result = packageInfo.versionName;
 		} catch( PackageManager.NameNotFoundException e ) {
 			e.printStackTrace();
@@ -180,7 +177,7 @@ public class FWMisc
 	public static String staticGetTextClipboard() {
 		android.text.ClipboardManager clipboard = (android.text.ClipboardManager)_context.getSystemService( Context.CLIPBOARD_SERVICE );
 		// Reads on the calling thread directly, unlike staticGetTextClipboardFromCallback.
-		CharSequence text = ((android.text.ClipboardManager)clipboard).getText();
+		CharSequence text = clipboard.getText();
 		return text != null ? text.toString() : "";
 	}
 	
@@ -254,7 +251,7 @@ public class FWMisc
 
 	// 国コードを取得する
 	public static String staticGetCountryCode() {
-		return java.util.Locale.getDefault().getCountry().toString();
+		return java.util.Locale.getDefault().getCountry();
 	}
 
 	// キャリア名を取得する
@@ -281,7 +278,7 @@ public class FWMisc
 		}
 		
 		// ファイル配列の文字列を渡す
-		return String.valueOf( dirArray.toString() );
+		return dirArray.toString();
 		
 	}
 	
@@ -325,7 +322,7 @@ public class FWMisc
 		//ファイル配列を回す
 		for( int i = 0; i < fileArray.size(); i++ ) {
 			//ファイル情報を生成
-			File file = (File)fileArray.get( i );
+			File file = fileArray.get( i );
 			
 			// 存在確認
 			if( !file.exists() ) continue;

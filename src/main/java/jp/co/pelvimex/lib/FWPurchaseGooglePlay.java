@@ -359,7 +359,7 @@ public class FWPurchaseGooglePlay
 				jsonChildData.put("title", sd.getTitle());  
 				jsonChildData.put("price", sd.getPrice()); 
 				jsonChildData.put("currency", sd.getPriceCurrencyCode()); 
-				jsonData.put(Integer.toString(i).toString(), jsonChildData);
+				jsonData.put(Integer.toString(i), jsonChildData);
 				i++;				
 			}			
 

@@ -184,8 +184,7 @@ public class Firebase
 
 	public static JSONObject toJsonObject(String json) throws JSONException
 	{
-		JSONObject jObject = new JSONObject(json);
-		return jObject;
+		return new JSONObject(json);
 	}
 
 	public static Bundle jsonToBundle(JSONObject jObject) throws JSONException

@@ -106,11 +106,9 @@ public class LocationService implements LocationListener {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startService();
             } else {
-				final int result = STATUS_UNAUTHORIZED;
-
 				this._locationServiceInterface.runGLThreadFromLocationService(new Runnable() {
 					public void run() {
-						onStartServiceCallback(result);
+						onStartServiceCallback(STATUS_UNAUTHORIZED);
 					}
 				});
                 // Permission was not granted, not can use location service 
@@ -169,11 +167,9 @@ public class LocationService implements LocationListener {
 		// Location service disable
 		if (!isServiceEnable()) {
 			
-			final int result = STATUS_USER_CANCEL;
-
 			this._locationServiceInterface.runGLThreadFromLocationService(new Runnable() {
 				public void run() {
-					onStartServiceCallback(result);
+					onStartServiceCallback(STATUS_USER_CANCEL);
 				}
 			});
 

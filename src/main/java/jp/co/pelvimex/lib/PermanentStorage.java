@@ -216,10 +216,7 @@ public class PermanentStorage {
             writeString = str1 + str2 + str3;
         }
         else {
-            String str1 = writeString;
-            String str2 = checkString;
-            writeString = str1 + str2 ;
-            
+            writeString = writeString + checkString;
         }
         String filePath = Environment.getExternalStorageDirectory() + FILE_NAME;
         File file = new File(filePath);

@@ -62,7 +62,6 @@ public class FwWebViewClient extends WebViewClient
 				{
 					if( schema.equals( _listToJs[i] ) == true )
 					{
-						final String customUrl = urlStr;
 						// The native callback runs on the thread supplied by the interface, not
 						// the UI thread.
 						_webViewInterface.runGLThreadFromWebView(
@@ -71,7 +70,7 @@ public class FwWebViewClient extends WebViewClient
 									@Override
 									public void run()
 									{
-										responseCustomUrl( customUrl );
+										responseCustomUrl( urlStr );
 									}
 						 		});
 						ret = true;
