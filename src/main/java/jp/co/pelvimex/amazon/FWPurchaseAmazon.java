@@ -42,11 +42,11 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 	 */
 	protected static Handler _messageHandler;
 	
-	protected FWPurchaseAmazonInterface _purchaseGooglePlayInterface;
+	protected FWPurchaseAmazonInterface _purchaseAmazonInterface;
 	
-	public FWPurchaseAmazon(Activity activity, FWPurchaseAmazonInterface purchaseGooglePlayInterface) {
+	public FWPurchaseAmazon(Activity activity, FWPurchaseAmazonInterface purchaseAmazonInterface) {
 		_activity = activity;
-		_purchaseGooglePlayInterface = purchaseGooglePlayInterface;
+		_purchaseAmazonInterface = purchaseAmazonInterface;
 		
 		// The handler is created before the manager. init() immediately requests user data, and
 		// the static entry points work only after the handler exists.
@@ -100,7 +100,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 			Log.d(LOG_CODE_IAB, "amazon restoreTransactions");
 			// The try block covers only posting the runnable. An exception thrown later inside
 			// run() on the GL thread is not caught here.
-			_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+			_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 			    public void run() {
 			    	_purchaseManager.restoreTransactions();
 			    }
@@ -121,7 +121,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 		try {
 			
 			Log.d(LOG_CODE_IAB, "amazon requestProductsInfo");
-			_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+			_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 			    public void run() {
 			    	_purchaseManager.commitTransaction(receiptId);
 			    }
@@ -138,7 +138,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 		try {
 			
 			Log.d(LOG_CODE_IAB, "amazon requestProductsInfo");
-			_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+			_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 			    public void run() {
 			    	_purchaseManager.requestPurchase(itemId);
 			    }
@@ -163,7 +163,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 				additionalSkuList.add(skuItemId);
 			}
 			
-			_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+			_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 			    public void run() {
 			    	_purchaseManager.getProductData(additionalSkuList);
 			    }
@@ -230,7 +230,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 		Log.d("unison", "CALBACK FW AMAZON CALL!!!!!!!!!!!!========");
 		// Listener results are passed to native code on the GL thread, tagged with the CALLBACK_
 		// code for their kind. jsonStr is "[]" for every non-success status.
-		_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+		_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 		    public void run() {
 		    	onPuchaseCallback(CALLBACK_USER_DATA, response, jsonStr);
 		    }
@@ -240,7 +240,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 	@Override
 	public void onProductDataCallBack(final int response, final String jsonStr) {
 		Log.d("unison", "CALBACK FW AMAZON CALL!!!!!!!!!!!!========");
-		_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+		_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 		    public void run() {
 		    	onPuchaseCallback(CALLBACK_PRODUCT_DATA, response, jsonStr);
 		    }
@@ -250,7 +250,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 	@Override
 	public void onPurchaseUpdatesCallBack(final int response, final String jsonStr) {
 		Log.d("unison", "CALBACK FW AMAZON CALL!!!!!!!!!!!!========");
-		_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+		_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 		    public void run() {
 		    	onPuchaseCallback(CALLBACK_PURCHASEUPDATE_DATA, response, jsonStr);
 		    }
@@ -260,7 +260,7 @@ public class FWPurchaseAmazon implements FWPurchaseAmazonCallbackInterface {
 	@Override
 	public void onPurchaseCallBack(final int response, final String jsonStr) {
 		Log.d("unison", "CALBACK FW AMAZON CALL!!!!!!!!!!!!========");
-		_purchaseGooglePlayInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
+		_purchaseAmazonInterface.runGLThreadFromPurchaseAmazon(new Runnable() {
 		    public void run() {
 		    	onPuchaseCallback(CALLBACK_PURCHASE, response, jsonStr);
 		    }

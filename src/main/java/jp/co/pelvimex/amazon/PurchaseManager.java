@@ -37,9 +37,9 @@ public class PurchaseManager {
 	public void getProductData(ArrayList<String> data){
 		// A set, so duplicate SKUs from the caller are requested only once.
 		final Set<String> productSkus = new HashSet<String>();
-		for(String city: data){
-			Log.d("PURCHASE_AMAZON", "tester" + city);
-			productSkus.add(city);
+		for(String sku: data){
+			Log.d("PURCHASE_AMAZON", "tester" + sku);
+			productSkus.add(sku);
 		}
 
 		PurchasingService.getProductData(productSkus);		

@@ -303,10 +303,10 @@ public class FWMisc
 	}
 	
 	// フォルダを読み込む
-	public static String staticReadFolder( File _currentDir ) {
+	public static String staticReadFolder( File currentDir ) {
 		ArrayList<File> fileArray;//ファイル配列
 		ArrayList<List<String>> dataArray;
-		File[] listFiles = _currentDir.listFiles();
+		File[] listFiles = currentDir.listFiles();
 		// Walks breadth first by appending subdirectory contents to the list being iterated, so
 		// the loop bound grows while it runs.
 		if( listFiles == null ) return null;

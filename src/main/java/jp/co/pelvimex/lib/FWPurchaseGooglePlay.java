@@ -285,12 +285,12 @@ public class FWPurchaseGooglePlay
 			
 			_pendingPurchases.put(key, purchase);
 	        
-			JSONObject jsonChileData = new JSONObject();
-			jsonChileData.put("receipt", dataJson);
-			jsonChileData.put("transaction", key);
-			jsonChileData.put("signature", purchase.getSignature());
-			jsonChileData.put("product_id", purchase.getSku());  
-			final String param = jsonChileData.toString();
+			JSONObject jsonChildData = new JSONObject();
+			jsonChildData.put("receipt", dataJson);
+			jsonChildData.put("transaction", key);
+			jsonChildData.put("signature", purchase.getSignature());
+			jsonChildData.put("product_id", purchase.getSku());  
+			final String param = jsonChildData.toString();
 		
 		
 			_purchaseGooglePlayInterface.runGLThreadFromPurchaseGooglePlay(

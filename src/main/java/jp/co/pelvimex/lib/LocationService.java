@@ -32,7 +32,7 @@ public class LocationService implements LocationListener {
 	public static final int STATUS_UNAUTHORIZED         = 3;
 
 
-	private LocationManager _LocationManager;
+	private LocationManager _locationManager;
 	private Location			_location;
 	private	Context				_context;
 	private	boolean				_isRequestLocationService;
@@ -61,7 +61,7 @@ public class LocationService implements LocationListener {
 	public void initialize()
 	{
 		this._isRequestLocationService = false;
-		_LocationManager = (LocationManager)this._context.getSystemService(Context.LOCATION_SERVICE);
+		_locationManager = (LocationManager)this._context.getSystemService(Context.LOCATION_SERVICE);
 
 		this.isServiceEnable();
 	}
@@ -88,7 +88,7 @@ public class LocationService implements LocationListener {
 		stopService();
 		_messageHandler.removeCallbacksAndMessages(null);
 
-		_LocationManager					= null;
+		_locationManager					= null;
 		_context							= null;
 	}
 
@@ -135,11 +135,11 @@ public class LocationService implements LocationListener {
 
 		_serviceEnable = false;
 
-		List<String> providers = _LocationManager.getProviders(true);
+		List<String> providers = _locationManager.getProviders(true);
 		for (String provider : providers) {
 			// パッシブプロバイダはチェックに加えない。
 			if (!provider.equals(LocationManager.PASSIVE_PROVIDER)) {
-				_serviceEnable = _serviceEnable || _LocationManager.isProviderEnabled(provider);
+				_serviceEnable = _serviceEnable || _locationManager.isProviderEnabled(provider);
 			}
 		}
 
@@ -179,14 +179,14 @@ public class LocationService implements LocationListener {
 		// 起動前に一度マネージャをリセットする
 		stopService();
 
-		List<String> providers = _LocationManager.getProviders(true);
+		List<String> providers = _locationManager.getProviders(true);
 		for (String provider : providers) {
 
 			// パッシブプロバイダは更新登録に加えない。
 			if (!provider.equals(LocationManager.PASSIVE_PROVIDER)) {
 
 				// 更新間隔5000ms、移動距離10mごとに更新
-				_LocationManager.requestLocationUpdates(provider, 5000, 10, this);
+				_locationManager.requestLocationUpdates(provider, 5000, 10, this);
 
 				// requestLocationUpdate()が呼ばれたことを記憶する。
 				_isRequestLocationService = true;
@@ -207,7 +207,7 @@ public class LocationService implements LocationListener {
 		if (_isRequestLocationService) {
 			// ロケーションの更新登録を解除
 			Log.d("LocationService", "stopService");
-			_LocationManager.removeUpdates(this);
+			_locationManager.removeUpdates(this);
 			_isRequestLocationService = false;
 		}
 	}
@@ -280,5 +280,5 @@ public class LocationService implements LocationListener {
 
 	// Native call back function
     native public static void onUpdateLocationCallback(double latitude, double longitude); 
-    native public static void onStartServiceCallback(int requestCaseFrom);
+    native public static void onStartServiceCallback(int status);
 }

@@ -38,9 +38,9 @@ public class PermanentStorage {
     protected static boolean _isAvailable;
     protected static boolean _isNeverAsk;
 
-    protected static final String FONT_SPRIT_START = "(|";
-    protected static final String FONT_SPRIT_END = "|)";
-    protected static final String FONT_SPRIT_CENTER = ":";
+    protected static final String SPLIT_START = "(|";
+    protected static final String SPLIT_END = "|)";
+    protected static final String SPLIT_CENTER = ":";
 
     protected static PermanentStorage _instance = null;
 
@@ -200,20 +200,20 @@ public class PermanentStorage {
             return;
         }
         
-        String writeString = FONT_SPRIT_START + key + FONT_SPRIT_CENTER + value + FONT_SPRIT_END;
+        String writeString = SPLIT_START + key + SPLIT_CENTER + value + SPLIT_END;
         String checkString = PermanentStorage._instance.getAllString();
         
-        int index = checkString.indexOf(FONT_SPRIT_START + key + FONT_SPRIT_CENTER);
+        int index = checkString.indexOf(SPLIT_START + key + SPLIT_CENTER);
         if (-1 != index) {
-            int end = checkString.indexOf(FONT_SPRIT_END, index);
-            String str1 = checkString.substring(0, index);
-            String str2 = checkString.substring(index, end);
-            String str3 = checkString.substring(end);
-            int spritIndex = str2.indexOf(FONT_SPRIT_CENTER);
+            int end = checkString.indexOf(SPLIT_END, index);
+            String before = checkString.substring(0, index);
+            String entry = checkString.substring(index, end);
+            String after = checkString.substring(end);
+            int splitIndex = entry.indexOf(SPLIT_CENTER);
             // Replace only the value part after the separator
-            str2 = str2.substring(0, spritIndex + 1) + value;
+            entry = entry.substring(0, splitIndex + 1) + value;
 
-            writeString = str1 + str2 + str3;
+            writeString = before + entry + after;
         }
         else {
             writeString = writeString + checkString;
@@ -255,14 +255,14 @@ public class PermanentStorage {
             for (int n; (n = br.read(buf)) != -1; ) {
                 s = s + new String(buf, 0, n);
             }
-            int index = s.indexOf(FONT_SPRIT_START + key + FONT_SPRIT_CENTER);    
+            int index = s.indexOf(SPLIT_START + key + SPLIT_CENTER);    
 
             if (-1 != index) {
                 
-                int spritStartSize = FONT_SPRIT_START.length();
-                int spritCenterSize = FONT_SPRIT_CENTER.length();
-                index = index + spritStartSize + key.length() + spritCenterSize;
-                int end = s.indexOf(FONT_SPRIT_END, index);
+                int splitStartSize = SPLIT_START.length();
+                int splitCenterSize = SPLIT_CENTER.length();
+                index = index + splitStartSize + key.length() + splitCenterSize;
+                int end = s.indexOf(SPLIT_END, index);
 
                 ret = s.substring(index, end);
             }
@@ -288,19 +288,19 @@ public class PermanentStorage {
         String checkString = PermanentStorage._instance.getAllString();
 
         // 該当文字列検索
-        String centerStr = FONT_SPRIT_START + key + FONT_SPRIT_CENTER;
+        String centerStr = SPLIT_START + key + SPLIT_CENTER;
         int index = checkString.indexOf(centerStr);
         
         if (-1 != index) {
             Log.d("PermanentStorage", "index" + index);
-            int end = checkString.indexOf(FONT_SPRIT_END, index);
+            int end = checkString.indexOf(SPLIT_END, index);
 
             Log.d("PermanentStorage", "end " + end);
-            String str1 = checkString.substring(index, end + FONT_SPRIT_END.length());
-            Log.d("PermanentStorage", "str1 " + str1);
+            String entry = checkString.substring(index, end + SPLIT_END.length());
+            Log.d("PermanentStorage", "entry " + entry);
 
             // ベースとなる文字列から除去
-            checkString = checkString.replace(str1, "");
+            checkString = checkString.replace(entry, "");
             
             // ファイルオープン
             File file = new File(Environment.getExternalStorageDirectory().getPath() + FILE_NAME);
