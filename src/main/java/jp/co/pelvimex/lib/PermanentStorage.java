@@ -241,41 +241,18 @@ public class PermanentStorage {
         
         String ret = "";
         
-        String SDFile = Environment.getExternalStorageDirectory().getPath() + FILE_NAME;
-        File file = new File(SDFile);
-        
-        try {
+        // The whole file is searched, so a value may hold line breaks.
+        String s = getAllString();
+        int index = s.indexOf(SPLIT_START + key + SPLIT_CENTER);    
 
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
-            // The whole file is searched, so a value may hold line breaks.
-            String s = "";
-            char[] buf = new char[1024];
-            for (int n; (n = br.read(buf)) != -1; ) {
-                s = s + new String(buf, 0, n);
-            }
-            int index = s.indexOf(SPLIT_START + key + SPLIT_CENTER);    
+        if (-1 != index) {
+            
+            int splitStartSize = SPLIT_START.length();
+            int splitCenterSize = SPLIT_CENTER.length();
+            index = index + splitStartSize + key.length() + splitCenterSize;
+            int end = s.indexOf(SPLIT_END, index);
 
-            if (-1 != index) {
-                
-                int splitStartSize = SPLIT_START.length();
-                int splitCenterSize = SPLIT_CENTER.length();
-                index = index + splitStartSize + key.length() + splitCenterSize;
-                int end = s.indexOf(SPLIT_END, index);
-
-                ret = s.substring(index, end);
-            }
-                
-            br.close();
-            isr.close();
-            fis.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            ret = s.substring(index, end);
         }
 
         Log.d("PermanentStorage", "GET_DATA " + ret);   
